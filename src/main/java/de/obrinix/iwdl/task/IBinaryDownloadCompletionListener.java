@@ -1,0 +1,6 @@
+package de.obrinix.iwdl.task;
+
+public interface IBinaryDownloadCompletionListener {
+
+    void onBinaryFileDownloadFinished(String fileURL, long fileSize, String fileLocalPath);
+}

@@ -1,0 +1,7 @@
+package de.obrinix.iwdl.task;
+
+public interface IJSONDownloadCompletionListener {
+
+    public void onJSONFileDownloadFinished(String fileURL, String jsonFileContent);
+
+}
