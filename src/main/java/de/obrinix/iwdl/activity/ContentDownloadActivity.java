@@ -21,6 +21,11 @@ public class ContentDownloadActivity extends Activity {
 
 	private ProgressBar progressBar;
 
+	/**
+	 * Posts the progress steps; the steps still pending are removed when the screen is destroyed
+	 */
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,6 +60,13 @@ public class ContentDownloadActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A destroyed screen, for example after a rotation, must not start the web container.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_update, menu);
@@ -84,7 +96,7 @@ public class ContentDownloadActivity extends Activity {
 	private void createHandler(final int milliSeconds, final int progress) {
 		// The Handler binds to the looper of the thread that creates it, which is the UI thread
 		// here, so run() may update progressBar directly.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				onDownloadStatusChanged(progress);
 			}

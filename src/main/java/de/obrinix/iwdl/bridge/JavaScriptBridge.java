@@ -137,7 +137,10 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 	public void performCallback(final String requestString, final String dataString) {
 		try {
 			final JSONObject requestObject = new JSONObject(requestString);
-			final String statement = "javascript:KHCallback(" + toJavaScriptString(requestObject.getString("callbackId")) + ", " + dataString + ")";
+			// The data is JSON, whose % and line separators can only stand inside its strings, so
+			// they are escaped as in toJavaScriptString.
+			final String escapedDataString = dataString.replace("%", "\\u0025").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+			final String statement = "javascript:KHCallback(" + toJavaScriptString(requestObject.getString("callbackId")) + ", " + escapedDataString + ")";
 			performJavascript(statement);
 		}
 		catch(final JSONException je) {
@@ -224,6 +227,7 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 			else {
 				final AssetFileDescriptor afd = activity.getAssets().openFd("content" + parameterObject.getString("file"));
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 
 			mediaPlayer.setLooping(false);
@@ -286,7 +290,13 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 
 		// Stop the current recording as this call will tell us to always start a new one
 		if(mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			}
+			catch(final RuntimeException ex) {
+				// stop() throws when no valid audio was captured yet; the recorder is released anyway.
+				ex.printStackTrace();
+			}
 			releaseMediaRecorder();
 		}
 
@@ -367,6 +377,12 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 			performCallback(requestMessageString, "{\"recordId\": \"" + mediaRecorder.getUID() + "\"}");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A recorder that failed to prepare or start is released, and the page gets an empty
+			// recordId, as a failed stop gets an empty file.
+			if(mediaRecorder != null) {
+				releaseMediaRecorder();
+			}
+			performCallback(requestMessageString, "{\"recordId\": \"\"}");
 		}
 	}
 
@@ -450,9 +466,13 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 	public void deleteVoiceRecordings() {
 		// simply delete all files in the audio directory
 		final File audioDirectoryFile = new File(FileHelper.getAudioDirectory(activity));
-		// Only entries directly inside the audio directory are deleted.
-		for (final File file : audioDirectoryFile.listFiles()) {
-			file.delete();
+		// Only entries directly inside the audio directory are deleted. The listing is null while
+		// the directory is missing or cannot be read.
+		final File[] audioFiles = audioDirectoryFile.listFiles();
+		if (audioFiles != null) {
+			for (final File file : audioFiles) {
+				file.delete();
+			}
 		}
 	}
 

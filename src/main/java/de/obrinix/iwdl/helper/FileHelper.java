@@ -42,7 +42,8 @@ public class FileHelper {
 
             if (!file.exists()) {
 
-                if (file.isDirectory()) {
+                // A path that does not exist yet is no directory, so its trailing separator marks one.
+                if (pathToFile.endsWith(File.separator)) {
 
                     file.mkdirs();
 
@@ -71,9 +72,12 @@ public class FileHelper {
 
     public static void deleteDirectoryRecursively(File fileOrDirectory) {
 
-        if (fileOrDirectory.isDirectory()) {
+        // listFiles() is null for a file, and for a directory that cannot be read.
+        File[] children = fileOrDirectory.listFiles();
 
-            for (File child : fileOrDirectory.listFiles()) {
+        if (fileOrDirectory.isDirectory() && children != null) {
+
+            for (File child : children) {
 
                 FileHelper.deleteDirectoryRecursively(child);
             }

@@ -38,8 +38,8 @@ public class BinaryFileDownloadTask extends AsyncTask<Void, Void, Void> {
 
             URLConnection connection = url.openConnection();
 
-            String authorizationString = "Basic " + Base64.encodeToString(("USERNAME:PASSWORD").getBytes(), Base64.DEFAULT);
-            connection.setRequestProperty("Authorization", " " + authorizationString + " ");
+            String authorizationString = "Basic " + Base64.encodeToString(("USERNAME:PASSWORD").getBytes(), Base64.NO_WRAP);
+            connection.setRequestProperty("Authorization", authorizationString);
 
             connection.connect();
 

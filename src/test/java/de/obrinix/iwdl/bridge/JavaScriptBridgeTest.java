@@ -149,6 +149,12 @@ public class JavaScriptBridgeTest {
 	}
 
 	@Test
+	public void percentSignsInAnsweredValuesSurviveTheJavascriptUrl() {
+		bridge.setMetaData("{\"callbackId\":\"s\",\"itemKey\":\"lesson\",\"itemId\":\"7\",\"metaData\":{\"done\":\"100%\"}}");
+		assertEquals("javascript:KHCallback(\"s\", {\"callbackId\":\"s\",\"itemKey\":\"lesson\",\"itemId\":\"7\",\"metaData\":{\"done\":\"100\\u0025\"}})", answer());
+	}
+
+	@Test
 	public void deniedPermissionIsAskedForAndItsGrantResumesTheRequest() {
 		bridge.playSound(playRequest(new File("/sdcard/later.mp3")));
 		assertEquals("file:///android_asset/content/index.html", answer());
@@ -183,6 +189,25 @@ public class JavaScriptBridgeTest {
 	}
 
 	@Test
+	@Config(shadows = JavaScriptBridgeTest.FailingStopMediaRecorder.class)
+	public void recordingAgainAfterAFailedStopStartsANewRecording() {
+		record();
+		bridge.recordSound("{\"callbackId\": \"again\"}");
+		assertTrue(answer(), answer().matches("javascript:KHCallback\\(\"again\", \\{\"recordId\": \"\\d+\"\\}\\)"));
+	}
+
+	@Test
+	@Config(shadows = JavaScriptBridgeTest.BusyMicrophoneMediaRecorder.class)
+	public void recorderThatFailsToStartIsReleasedAndAnswered() {
+		bridge.recordSound("{\"callbackId\": \"rec\"}");
+		grant(1002, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grant(1003, Manifest.permission.RECORD_AUDIO);
+
+		assertEquals("javascript:KHCallback(\"rec\", {\"recordId\": \"\"})", answer());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophoneMediaRecorder.failed.getState());
+	}
+
+	@Test
 	public void requestWithoutCallbackIdGetsNoAnswer() {
 		bridge.microphoneAvailable("{}");
 		assertEquals("file:///android_asset/content/index.html", answer());
@@ -196,6 +221,20 @@ public class JavaScriptBridgeTest {
 		@Override
 		protected void stop() {
 			throw new RuntimeException("stop failed");
+		}
+	}
+
+	/** The device's recorder failing to start, as it does when the microphone is busy. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophoneMediaRecorder extends ShadowMediaRecorder {
+
+		static ShadowMediaRecorder failed;
+
+		@Implementation
+		@Override
+		protected void start() {
+			failed = this;
+			throw new IllegalStateException("microphone busy");
 		}
 	}
 }
