@@ -27,7 +27,7 @@ public class AppLauncher {
 		final Intent next = shadowOf(launcher).getNextStartedActivity();
 		final Activity container = AppStart.start(next).get();
 		System.out.println("Reached " + container.getClass().getSimpleName());
-		final WebView webView = (WebView) container.findViewById(R.id.web_view);
+		final WebView webView = container.findViewById(R.id.web_view);
 		System.out.println("WebView loaded " + shadowOf(webView).getLastLoadedUrl());
 	}
 }

@@ -32,7 +32,7 @@ public final class AppStart {
 
 	/** Lets the main looper run 200 ms at a time until the launcher's progress is done, and returns the values shown. */
 	public static List<Integer> runProgress(final Activity launcher) {
-		final ProgressBar progressBar = (ProgressBar) launcher.findViewById(R.id.content_download_progress_bar);
+		final ProgressBar progressBar = launcher.findViewById(R.id.content_download_progress_bar);
 		final List<Integer> shown = new ArrayList<>();
 		while (shown.isEmpty() || shown.get(shown.size() - 1) < progressBar.getMax()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -32,7 +32,7 @@ public class ContentDownloadActivity extends Activity {
 		setContentView(R.layout.activity_content_download);
 
 		// hook views
-		progressBar = (ProgressBar) findViewById(R.id.content_download_progress_bar);
+		progressBar = findViewById(R.id.content_download_progress_bar);
 
 		// Max is 100 because the progress values are percentages, and a value of 100 is what
 		// triggers the switch to the web container.

@@ -23,7 +23,7 @@ public class WebContainerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_container);
 
-		final WebView webView = (WebView) findViewById(R.id.web_view);
+		final WebView webView = findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		// the page calls the bridge under this name

@@ -38,7 +38,7 @@ public class FullScreenWebChromeClient extends WebChromeClient {
             return;
         }
 
-        relativeLayout = (RelativeLayout) activity.findViewById(R.id.relative_layout);
+        relativeLayout = activity.findViewById(R.id.relative_layout);
 
         customViewContainer = new FrameLayout(activity);
         customViewContainer.setLayoutParams(LayoutParameters);

@@ -78,7 +78,7 @@ public class WebContainerActivityTest {
 		final boolean[] hidden = {false};
 
 		chromeClient.onShowCustomView(video, () -> hidden[0] = true);
-		final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		final ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(video, ((ViewGroup) content.getChildAt(0)).getChildAt(0));
 		assertEquals(View.GONE, relativeLayout.getVisibility());
 		assertNull(activity.findViewById(R.id.relative_layout));

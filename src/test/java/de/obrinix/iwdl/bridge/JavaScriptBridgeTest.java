@@ -59,7 +59,7 @@ public class JavaScriptBridgeTest {
 
 	private void attach() {
 		activity = controller.get();
-		webView = (WebView) activity.findViewById(R.id.web_view);
+		webView = activity.findViewById(R.id.web_view);
 		bridge = (JavaScriptBridge) shadowOf(webView).getJavascriptInterface("JavaScriptBridge");
 	}
 
