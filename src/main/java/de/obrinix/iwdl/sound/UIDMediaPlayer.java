@@ -45,14 +45,14 @@ public class UIDMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrepare
         this.requestParameterString = requestParameterString;
     }
 
-    public void setOnCompletionListener(OnCompletionListener cmpl) {
+    public void setOnCompletionListener(OnCompletionListener onCompletionListener) {
 
-        this.onCompletionListener = cmpl;
+        this.onCompletionListener = onCompletionListener;
     }
 
-    public void setOnPreparedListener(OnPreparedListener ondl) {
+    public void setOnPreparedListener(OnPreparedListener onPreparedListener) {
 
-        this.onPreparedListener = ondl;
+        this.onPreparedListener = onPreparedListener;
     }
 
     @Override

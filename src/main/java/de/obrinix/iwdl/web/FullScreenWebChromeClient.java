@@ -18,7 +18,7 @@ public class FullScreenWebChromeClient extends WebChromeClient {
     private View customView;
     private CustomViewCallback customViewCallback;
 
-    FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+    FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
     public FullScreenWebChromeClient(Activity activity) {
 
@@ -41,10 +41,10 @@ public class FullScreenWebChromeClient extends WebChromeClient {
         relativeLayout = activity.findViewById(R.id.relative_layout);
 
         customViewContainer = new FrameLayout(activity);
-        customViewContainer.setLayoutParams(LayoutParameters);
+        customViewContainer.setLayoutParams(layoutParameters);
 
         view.setBackgroundResource(android.R.color.black);
-        view.setLayoutParams(LayoutParameters);
+        view.setLayoutParams(layoutParameters);
 
         customViewContainer.addView(view);
 
