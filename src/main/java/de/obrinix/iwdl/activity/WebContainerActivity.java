@@ -37,7 +37,7 @@ public class WebContainerActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// The page decides; it calls leaveByBackButton when the screen may be left.
-		javaScriptBridge.checkIfBackIsBackPossible();
+		javaScriptBridge.checkIfBackIsPossible();
 	}
 
 	/**

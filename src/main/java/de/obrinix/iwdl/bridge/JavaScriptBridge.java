@@ -445,7 +445,7 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 		mediaRecorder = null;
 	}
 
-	public void checkIfBackIsBackPossible() {
+	public void checkIfBackIsPossible() {
 		// The page decides whether Back stays inside the content; the activity is left only if the
 		// page calls leaveByBackButton.
 		performJavascript("javascript:ui.goBack()");
