@@ -46,12 +46,12 @@ public class BinaryFileDownloadTask extends AsyncTask<Void, Void, Void> {
             InputStream input = connection.getInputStream();
             OutputStream output = new FileOutputStream(filePath);
 
-            byte stream[] = new byte[1024];
+            byte buffer[] = new byte[1024];
 
-            int c;
-            while ((c = input.read(stream)) != -1) {
+            int bytesRead;
+            while ((bytesRead = input.read(buffer)) != -1) {
 
-                output.write(stream, 0, c);
+                output.write(buffer, 0, bytesRead);
             }
 
             output.flush();
