@@ -47,16 +47,16 @@ public class ContentDownloadActivity extends Activity {
 
 		// simulated download of the content which will lead to updating the progress bar
 		// TODO: Replace this method by an actual download of the content
-		createHandler(200, 12);
+		postProgressUpdate(200, 12);
 		// Each step fires 200 ms after the previous one and adds about one eighth (100 / 8 = 12.5,
 		// truncated to 12, 25, 37, ...), so progress reaches 100 at 1600 ms.
-		createHandler(400, 25);
-		createHandler(600, 37);
-		createHandler(800, 50);
-		createHandler(1000, 62);
-		createHandler(1200, 75);
-		createHandler(1400, 87);
-		createHandler(1600, 100);
+		postProgressUpdate(400, 25);
+		postProgressUpdate(600, 37);
+		postProgressUpdate(800, 50);
+		postProgressUpdate(1000, 62);
+		postProgressUpdate(1200, 75);
+		postProgressUpdate(1400, 87);
+		postProgressUpdate(1600, 100);
 	}
 
 	@Override
@@ -89,11 +89,11 @@ public class ContentDownloadActivity extends Activity {
 	}
 
 	/**
-	 * Creates a handler that will update the progress bar after the indicated number of milliseconds
+	 * Posts an update of the progress bar that runs after the indicated number of milliseconds
 	 * @param milliSeconds The number of milliseconds to wait
 	 * @param progress The progress value to which the progress bar should get updated
 	 */
-	private void createHandler(final int milliSeconds, final int progress) {
+	private void postProgressUpdate(final int milliSeconds, final int progress) {
 		// The Handler binds to the looper of the thread that creates it, which is the UI thread
 		// here, so run() may update progressBar directly.
 		handler.postDelayed(new Runnable() {
