@@ -66,9 +66,9 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 	private Date recordStartDate;
 
 	/**
-	 * The name of the currently active voice record file
+	 * The path of the currently active voice record file
 	 */
-	private String activeVoiceRecordFileName;
+	private String activeVoiceRecordFilePath;
 
 	/**
 	 * The parameter string of the last request to play an audio file
@@ -357,8 +357,8 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 		try {
 			// The file name uses the current milliseconds, so two recordings in the same
 			// millisecond would share one path.
-			activeVoiceRecordFileName = generateUniqueVoiceRecordFilePath();
-			FileHelper.createFileIfNonExistent(activeVoiceRecordFileName);
+			activeVoiceRecordFilePath = generateUniqueVoiceRecordFilePath();
+			FileHelper.createFileIfNonExistent(activeVoiceRecordFilePath);
 
 			mediaRecorder = new UIDMediaRecorder();
 			// MediaRecorder requires this order: source, output format, encoder, output file,
@@ -367,7 +367,7 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			mediaRecorder.setOutputFile(activeVoiceRecordFileName);
+			mediaRecorder.setOutputFile(activeVoiceRecordFilePath);
 			mediaRecorder.prepare();
 			mediaRecorder.start();
 			// The start time is taken after start(), so preparation time is not counted in the
@@ -393,9 +393,9 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 	 */
 	private String generateUniqueVoiceRecordFilePath() {
 		final long milliSeconds = System.currentTimeMillis();
-		final String filePath = VOICE_RECORD_FILE_NAME + "_" + milliSeconds + "." + VOICE_RECORD_FILE_ENDING;
+		final String fileName = VOICE_RECORD_FILE_NAME + "_" + milliSeconds + "." + VOICE_RECORD_FILE_ENDING;
 
-		return FileHelper.getAudioDirectory(activity) + "/" + filePath;
+		return FileHelper.getAudioDirectory(activity) + "/" + fileName;
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 			catch(final RuntimeException ex) {
 				// this is to prevent cases in which the recording did not start
 				// as expected and thus could not be stopped
-				new File(activeVoiceRecordFileName).delete();
+				new File(activeVoiceRecordFilePath).delete();
 				performCallback(requestMessageString, "{\"file\": \"\", \"length\": 0}");
 				return;
 			}
@@ -429,7 +429,7 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 			// Length is in milliseconds. Example: started at 1000 and stopped at 4500 gives 3500.
 			final long recordDuration = new Date().getTime() - recordStartDate.getTime();
 
-			performCallback(requestMessageString, "{\"file\": \"" + activeVoiceRecordFileName + "\", \"length\": " + recordDuration + "}");
+			performCallback(requestMessageString, "{\"file\": \"" + activeVoiceRecordFilePath + "\", \"length\": " + recordDuration + "}");
 		}
 
 	}
