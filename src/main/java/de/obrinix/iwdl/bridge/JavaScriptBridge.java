@@ -137,10 +137,9 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 	public void performCallback(final String requestString, final String dataString) {
 		try {
 			final JSONObject requestObject = new JSONObject(requestString);
-			// The data is JSON, whose % and line separators can only stand inside its strings, so
-			// they are escaped as in toJavaScriptString.
-			final String escapedDataString = dataString.replace("%", "\\u0025").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
-			final String statement = "javascript:KHCallback(" + toJavaScriptString(requestObject.getString("callbackId")) + ", " + escapedDataString + ")";
+			// The data is JSON, whose % and line separators can only stand inside its strings, where
+			// their \\u escapes mean the same.
+			final String statement = "javascript:KHCallback(" + toJavaScriptString(requestObject.getString("callbackId")) + ", " + escapeForJavaScriptUrl(dataString) + ")";
 			performJavascript(statement);
 		}
 		catch(final JSONException je) {
@@ -156,10 +155,21 @@ public class JavaScriptBridge implements UIDMediaPlayer.OnPreparedListener, UIDM
 	 * @return The quoted and escaped string literal
 	 */
 	private static String toJavaScriptString(final String value) {
-		// quote() adds the surrounding quotes and escapes. A javascript: URL is percent-decoded
-		// before it runs, so "%41" would turn into "A" unless % is escaped. U+2028 and U+2029 end
-		// a line inside older JavaScript string literals and would break the literal.
-		return JSONObject.quote(value)
+		// quote() adds the surrounding quotes and escapes.
+		return escapeForJavaScriptUrl(JSONObject.quote(value));
+	}
+
+	/**
+	 * Escapes the characters that a javascript: URL would alter in the given JavaScript
+	 *
+	 * @param javaScript The JavaScript whose only % and line separators stand inside string literals
+	 * @return The escaped JavaScript
+	 */
+	private static String escapeForJavaScriptUrl(final String javaScript) {
+		// A javascript: URL is percent-decoded before it runs, so "%41" would turn into "A" unless
+		// % is escaped. U+2028 and U+2029 end a line inside older JavaScript string literals and
+		// would break the literal.
+		return javaScript
 				.replace("%", "\\u0025")
 				.replace("\u2028", "\\u2028")
 				.replace("\u2029", "\\u2029");
