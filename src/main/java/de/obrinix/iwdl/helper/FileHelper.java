@@ -75,7 +75,7 @@ public class FileHelper {
         // listFiles() is null for a file, and for a directory that cannot be read.
         File[] children = fileOrDirectory.listFiles();
 
-        if (fileOrDirectory.isDirectory() && children != null) {
+        if (children != null) {
 
             for (File child : children) {
 
